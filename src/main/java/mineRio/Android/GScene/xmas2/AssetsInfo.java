@@ -126,6 +126,7 @@ public class AssetsInfo
 	    try
 	    {				
 	    	SAXParserFactory spf = SAXParserFactory.newInstance();
+	    	spf.setNamespaceAware(true);
 	    	SAXParser sp = spf.newSAXParser();
 	    	XMLReader xr = sp.getXMLReader();
 	    	xr.setContentHandler(root.getContentHandler());
