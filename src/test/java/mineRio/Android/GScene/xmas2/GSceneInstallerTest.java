@@ -127,7 +127,6 @@ public class GSceneInstallerTest
 		assertTrue(atFirstTemplate.await(10,SECONDS));
 		// A press while the thread runs is ignored: StartInstall logs AllCount only when it starts one.
 		activity.findViewById(R.id.btnStart).performClick();
-		goOn.countDown();
 		waitForInstallThread();
 
 		assertEquals(1,ShadowLog.getLogsForTag("GSceneInstall").stream().filter(l -> l.msg.startsWith("AllCount")).count());
