@@ -123,6 +123,7 @@ public class AssetsInfo
 		GetXmlProperty(root,tag_author,myInfo);
 		GetXmlProperty(root,tag_ver,myInfo);
 		
+		InputStream ins=null;
 	    try
 	    {				
 	    	SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -130,7 +131,7 @@ public class AssetsInfo
 	    	SAXParser sp = spf.newSAXParser();
 	    	XMLReader xr = sp.getXMLReader();
 	    	xr.setContentHandler(root.getContentHandler());
-	    	InputStream ins=mAssManager.open(xmlFile);
+	    	ins=mAssManager.open(xmlFile);
 	    	InputSource is = new InputSource(ins);
 	    	xr.parse(is);
 	    }
@@ -139,6 +140,10 @@ public class AssetsInfo
 			// Values captured before a parse error stay in the map.
 			Log.e(TAG,xmlFile+":"+e.toString());
 		}
+	    finally
+	    {
+	    	try { if(ins!=null) ins.close(); } catch(IOException e) {}
+	    }
 	}
 	
 	private void GetXmlProperty(RootElement root,final String tag,final Map<String, String> myInfo)
@@ -237,17 +242,19 @@ public class AssetsInfo
 	public boolean CopyFile(String strSrcFile,String strDstFile)
 	{
 		boolean bOK=false;
+		InputStream is=null;
+		FileOutputStream fos=null;
 		
 		try 
 		{
-			InputStream is = mAssManager.open(strSrcFile);
+			is = mAssManager.open(strSrcFile);
 			
 			File dstFile=new File(strDstFile);
 			
 			if(dstFile.exists())
 				dstFile.delete();
 			
-			FileOutputStream fos = new FileOutputStream(strDstFile);  
+			fos = new FileOutputStream(strDstFile);  
 			
 			byte[] buf = new byte[4096];
 			int bytesRead;  
@@ -267,6 +274,11 @@ public class AssetsInfo
 		}
 		catch(Exception e)
 		{
+		}
+		finally
+		{
+			try { if(fos!=null) fos.close(); } catch(IOException e) {}
+			try { if(is!=null) is.close(); } catch(IOException e) {}
 		}
 			
 		return bOK;

@@ -307,6 +307,7 @@ public class GSceneInstaller extends Activity {
 	    		{
 	    			LogI("Get Image",i);
 	    			bm = BitmapFactory.decodeStream(is);
+	    			is.close();
 	    		}	    		
 	    	}
 	    	catch(Exception e)
