@@ -148,8 +148,8 @@ public class AssetsInfo
 	
 	private void GetXmlProperty(RootElement root,final String tag,final Map<String, String> myInfo)
 	{
-		Element elementNameCN = root.getChild(tag);
-		elementNameCN.setEndTextElementListener(new EndTextElementListener() {
+		Element element = root.getChild(tag);
+		element.setEndTextElementListener(new EndTextElementListener() {
 		      @Override
 		      public void end(String body)
 		      {
@@ -211,7 +211,7 @@ public class AssetsInfo
 	 */
 	private boolean IsValidTemplateFile(String strBaseFile,String [] arrAllList)
 	{
-		boolean bOK1=false,bOK2=false;
+		boolean bPngFound=false,bJpgFound=false;
 		
 		String strPngFile=strBaseFile.toLowerCase() + ".png";
 		String strJpgFile=strBaseFile.toLowerCase() + "_ef.jpg";
@@ -223,16 +223,16 @@ public class AssetsInfo
 			strFileName=arrAllList[i].toLowerCase();
 			
 			if(strFileName.equals(strPngFile))
-				bOK1=true;
+				bPngFound=true;
 			
 			if(strFileName.equals(strJpgFile))
-				bOK2=true;
+				bJpgFound=true;
 		
-			if(bOK1 && bOK2)
+			if(bPngFound && bJpgFound)
 				break;
 		}
 		
-		return (bOK1 && bOK2);
+		return (bPngFound && bJpgFound);
 	}
 	
 	/**
