@@ -46,14 +46,14 @@ public class AssetsInfo
 
 	private Context mContext;
 	private AssetManager mAssManager;	
-	private ArrayList mBaseFileList;
+	private ArrayList<String> mBaseFileList;
 
 	public AssetsInfo(Context context)
 	{
 		mContext=context;
 		mAssManager = mContext.getAssets();
 		
-		mBaseFileList=new ArrayList();
+		mBaseFileList=new ArrayList<String>();
 				
 		// Both steps do asset I/O in the constructor, so the public fields and the template list
 		// are ready as soon as it returns.
@@ -295,7 +295,7 @@ public class AssetsInfo
 	public String getBaseName(int Index)
 	{
 		if(Index>=0 && Index<mBaseFileList.size())
-			return (String)mBaseFileList.get(Index);
+			return mBaseFileList.get(Index);
 		else
 			return null;
 	}
